@@ -1,0 +1,9 @@
+package com.tridium.hsm.provider;
+
+/**
+ * Marks the KeyStore service implementation of an HSM.
+ *
+ */
+public interface HsmKeyStore
+{
+}
