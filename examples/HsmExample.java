@@ -23,9 +23,10 @@ public class HsmExample
   public static void main(String[] args)
     throws Exception
   {
-    Provider provider = new TridiumHsmProvider(new Ecc508QnxRmEngine(args[0]));
+    Ecc508QnxRmEngine engine = new Ecc508QnxRmEngine(args[0]);
+    Provider provider = new TridiumHsmProvider(engine);
     Security.addProvider(provider);
-    System.out.println("HSM properties: " + TridiumHsmProvider.getHsmEngine().getProperties());
+    System.out.println("HSM properties: " + engine.getProperties());
 
     KeyStore keyStore = KeyStore.getInstance("HSM", provider);
     keyStore.load(null, null);
