@@ -64,12 +64,12 @@ public interface Ecc508Constants
   /**
    * Raw X component key size
    */
-  final static int RAW_X_COMPONENT_KEY_SIZE = 64;
+  final static int RAW_X_COMPONENT_KEY_SIZE = 32;
 
   /**
    * Raw Y component key size
    */
-  final static int RAW_Y_COMPONENT_KEY_SIZE = 64;
+  final static int RAW_Y_COMPONENT_KEY_SIZE = 32;
 
   /**
    * Raw public key size in bytes

@@ -261,7 +261,11 @@ public final class Ecc508KeyStore
     {
       try
       {
-        date = dateFormat.parse(configurationDateTime);
+        // The formatter is shared by every key store and is not thread-safe.
+        synchronized (dateFormat)
+        {
+          date = dateFormat.parse(configurationDateTime);
+        }
       }
       catch (ParseException e)
       {
