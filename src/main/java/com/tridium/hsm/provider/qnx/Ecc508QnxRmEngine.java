@@ -5,6 +5,7 @@ import com.tridium.hsm.provider.HsmIdentifier;
 import com.tridium.hsm.provider.HsmSigningPermission;
 import com.tridium.hsm.provider.HsmUtils;
 import com.tridium.hsm.provider.TridiumHsmProvider;
+import com.tridium.hsm.provider.ecc508.Ecc508Constants;
 import com.tridium.hsm.provider.ecc508.Ecc508Identifier;
 import com.tridium.hsm.provider.ecc508.Ecc508PrivateKey;
 import com.tridium.hsm.provider.ecc508.Ecc508PublicKey;
@@ -84,23 +85,23 @@ public final class Ecc508QnxRmEngine
 
         // Reading the properties here means construction fails with a SecurityException if
         // basePath/props cannot be read.
-        String configVersion = getProperties().get("configuration_version");
-        String interfaceVersion = getProperties().get("interface_version");
+        String configVersion = getProperties().get(Ecc508Constants.OTP_KEY_CONFIGURATION_VERSION);
+        String interfaceVersion = getProperties().get(Ecc508Constants.OTP_KEY_INTERFACE_VERSION);
 
         // Only version "1.0" is accepted for both values. A missing key is reported as "null".
-        if (configVersion == null || !"1.0".equals(configVersion))
+        if (configVersion == null || !Ecc508Constants.OTP_SUPPORTED_CONFIGURATION_VERSION.equals(configVersion))
         {
             throw new UnsupportedOperationException("ecc508 hsm unsupported configuration version: " +
                     (configVersion != null ? configVersion : "null"));
         }
-        if (interfaceVersion == null || !"1.0".equals(interfaceVersion))
+        if (interfaceVersion == null || !Ecc508Constants.OTP_SUPPORTED_INTERFACE_VERSION.equals(interfaceVersion))
         {
             throw new UnsupportedOperationException("ecc508 hsm unsupported interface version: " +
                     (interfaceVersion != null ? interfaceVersion : "null"));
         }
 
-        TridiumHsmProvider.fine("hsm.ecc508", "Ecc508 serial number = " + getProperties().get("serial_number"));
-        TridiumHsmProvider.fine("hsm.ecc508", "Ecc508 configuration date time = " + getProperties().get("configuration_date_time"));
+        TridiumHsmProvider.fine("hsm.ecc508", "Ecc508 serial number = " + getProperties().get(Ecc508Constants.OTP_KEY_SERIAL_NUMBER));
+        TridiumHsmProvider.fine("hsm.ecc508", "Ecc508 configuration date time = " + getProperties().get(Ecc508Constants.OTP_KEY_CONFIGURATION_DATE_TIME));
         TridiumHsmProvider.fine("hsm.ecc508", "Ecc508 configuration version = " + configVersion);
         TridiumHsmProvider.fine("hsm.ecc508", "Ecc508 interface version = " + interfaceVersion);
     }
@@ -234,15 +235,15 @@ public final class Ecc508QnxRmEngine
     @Override
     public String getSignatureClass()
     {
-        // These class names are returned as strings, so renaming or moving those classes requires
-        // updating them here.
-        return "com.tridium.hsm.provider.ecc508.Ecc508Signature";
+        // These class names are strings in Ecc508Constants, so renaming or moving those classes
+        // requires updating them there.
+        return Ecc508Constants.ECC508_SIGNATURE_CLASS;
     }
 
     @Override
     public String getKeyStoreClass()
     {
-        return "com.tridium.hsm.provider.ecc508.Ecc508KeyStore";
+        return Ecc508Constants.ECC508_KEYSTORE_CLASS;
     }
 
     /**
