@@ -252,7 +252,7 @@ public final class Ecc508KeyStore
     HsmEngine engine = TridiumHsmProvider.getHsmEngine();
     // The OTP zone properties come from the engine. The configuration date is stored there as text
     // in the dateFormat pattern.
-    String configurationDateTime = (String) engine.getProperties().get(Ecc508Constants.OTP_KEY_CONFIGURATION_DATE_TIME);
+    String configurationDateTime = engine.getProperties().get(Ecc508Constants.OTP_KEY_CONFIGURATION_DATE_TIME);
 
     // The epoch is the fallback when the OTP date cannot be used. Both failures below are logged
     // and never stop the load.
@@ -280,21 +280,21 @@ public final class Ecc508KeyStore
     // Each load builds a new map, so reloading discards every earlier entry rather than merging.
     keys = new ConcurrentHashMap<>();
     // Every identifier yields two aliases, e.g. slot 3 gives "public_3" and "private_3".
-    for (HsmIdentifier key : engine.getKeyIdentifiers())
+    for (HsmIdentifier id : engine.getKeyIdentifiers())
     {
       try
       {
         // The engine must return an Ecc508PublicKey for these identifiers. Any failure for one
         // identifier is logged below and skips only that identifier.
-        Ecc508PublicKey publicKey = (Ecc508PublicKey) TridiumHsmProvider.getHsmEngine().getPublicKey(key);
-        keys.put("public_" + key, new KeyEntry(publicKey, date));
+        Ecc508PublicKey publicKey = (Ecc508PublicKey) TridiumHsmProvider.getHsmEngine().getPublicKey(id);
+        keys.put("public_" + id, new KeyEntry(publicKey, date));
 
         // The private key is built from the public key, so both entries report the same id,
         // parameters and algorithm.
         Ecc508PrivateKey privateKey = new Ecc508PrivateKey(publicKey);
-        keys.put("private_" + key, new KeyEntry(privateKey, date));
+        keys.put("private_" + id, new KeyEntry(privateKey, date));
 
-        TridiumHsmProvider.fine("hsm.ecc508", "loading keys: public_" + key + ", " + "private_" + key);
+        TridiumHsmProvider.fine("hsm.ecc508", "loading keys: public_" + id + ", " + "private_" + id);
       }
       catch (Exception e)
       {

@@ -34,7 +34,7 @@ public class Ecc508Signature
   implements HsmSignature
 {
   /**
-   * Primary consructor.
+   * Primary constructor.
    */
   public Ecc508Signature()
   {

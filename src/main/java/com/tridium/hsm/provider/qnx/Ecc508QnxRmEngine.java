@@ -118,8 +118,7 @@ public final class Ecc508QnxRmEngine
             }
 
             // random request id, used to match the response to this request
-            long num = SEQ_GEN.nextLong();
-            String id = SIGN_CMD + ":" + Long.toHexString(num);
+            String id = SIGN_CMD + ":" + Long.toHexString(SEQ_GEN.nextLong());
 
             // write the hash to the HSM
             String request = id + ":" +
@@ -269,9 +268,9 @@ public final class Ecc508QnxRmEngine
                         {
                             Properties props = new Properties();
                             props.load(stream);
-                            for (String anno : props.stringPropertyNames())
+                            for (String name : props.stringPropertyNames())
                             {
-                                map.put(anno, props.getProperty(anno));
+                                map.put(name, props.getProperty(name));
                             }
                             propsMap = Collections.unmodifiableMap(map);
 
