@@ -38,8 +38,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Every job through the provider, installed as a host installs it, on the device stand-in of
- * stubs/ started as the README starts it.
+ * The key store and signature through the provider, installed as a host installs it, on the
+ * device stand-in of stubs/ started as the README starts it.
  */
 class DeviceTest
 {
